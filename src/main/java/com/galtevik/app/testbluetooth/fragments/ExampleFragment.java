@@ -141,7 +141,7 @@ public class ExampleFragment extends Fragment implements View.OnClickListener {
             case R.id.button_send:
                 String strBuffer = mEditChat.getText().toString();
                 if(strBuffer != null && strBuffer.length() > 0)
-                    sendBuffer(strBuffer.getBytes(), strBuffer.length());
+                    sendBuffer(strBuffer.getBytes(), strBuffer.getBytes().length);
                 break;
 	
 			case R.id.button_default:
@@ -335,7 +335,7 @@ public class ExampleFragment extends Fragment implements View.OnClickListener {
             mFragmentListener.OnFragmentCallback(IFragmentListener.CALLBACK_SEND_BUFFER, 0, 0, buffer, length);
             if (mTextChat != null) {
                 mTextChat.append( "\nSend: "); // start a new line and show direction
-                mTextChat.append( new String(buffer, 0, buffer.length));      // show transmitted data in history
+                mTextChat.append( new String(buffer, 0, length));      // show transmitted data in history
                 // Bottom of the last line minus the view height. It scrolls only when that is more
                 // than one view height.
                 int offset = mTextChat.getLayout().getLineTop(mTextChat.getLineCount()) - mTextChat.getHeight();
@@ -358,7 +358,7 @@ public class ExampleFragment extends Fragment implements View.OnClickListener {
                 String message = view.getText().toString();
 
                 if((message != null) && (message.length() > 0))
-                    sendBuffer(message.getBytes(), message.length());
+                    sendBuffer(message.getBytes(), message.getBytes().length);
             }
             // Returning true consumes every editor action, so the keyboard never handles them
             // itself.
