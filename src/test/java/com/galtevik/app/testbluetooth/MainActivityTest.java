@@ -1,18 +1,32 @@
 package com.galtevik.app.testbluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.galtevik.app.testbluetooth.bluetooth.ConnectionInfo;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
 
 public class MainActivityTest extends AppTestBase {
 
 	private int icon(int id) {
 		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	private void click(int id) {
+		activity.findViewById(id).performClick();
 	}
 
 	@Test
@@ -30,5 +44,107 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals("Listening", activity.getTitle().toString());
 		assertEquals(android.R.drawable.presence_invisible, icon(R.id.ivStatusMeter));
 		assertEquals(android.R.drawable.presence_invisible, icon(R.id.ivStatusLight));
+	}
+
+	@Test
+	public void pickedDeviceIsConnectedSavedAndReconnectedAtNextStart() throws Exception {
+		launch();
+		connectFromMenu();
+		ConnectionInfo info = ConnectionInfo.getInstance(app);
+		assertEquals(MODULE_ADDRESS, info.getDeviceAddress());
+		assertEquals("BT-MODULE", info.getDeviceName());
+
+		controller.pause().stop().destroy();
+		idle();
+		assertFalse(socket.isConnected());
+		ShadowBluetoothDevice.reset();
+		socket = module.createRfcommSocketToServiceRecord(SPP);
+		launch();
+		waitFor("the reconnection", 5000, () -> activity.getTitle().toString().equals("Connected: BT-MODULE"));
+		assertTrue(socket.isConnected());
+	}
+
+	@Test
+	public void typedLineIsSentEchoedAndCleared() throws Exception {
+		launch();
+		EditText edit = activity.findViewById(R.id.edit_chat);
+		int toasts = ShadowToast.shownToastCount();
+		edit.setText("AT");
+		click(R.id.button_send);
+		idle();
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals("No device connected", ShadowToast.getTextOfLatestToast());
+
+		connectFromMenu();
+		edit.setText("AT+이름");
+		click(R.id.button_send);
+		assertEquals(new String("AT+이름".getBytes(), StandardCharsets.ISO_8859_1), sent());
+		assertTrue(text(R.id.text_chat).endsWith("\nSend: AT+이름"));
+		assertEquals("", edit.getText().toString());
+
+		click(R.id.button_send);
+		edit.setText("Q");
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		// the empty box sent nothing
+		assertEquals(new String("AT+이름Q".getBytes(), StandardCharsets.ISO_8859_1), sent());
+		assertEquals("", edit.getText().toString());
+	}
+
+	@Test
+	public void receivedBytesShowInTheChat() throws Exception {
+		launch();
+		connectFromMenu();
+		receive('O', 'K', '1');
+		waitFor("the chat", 5000, () -> text(R.id.text_chat).endsWith("\nRcv: OK1"));
+	}
+
+	@Test
+	public void lightButtonsSendTheDisplayUnlessTakenOn() throws Exception {
+		launch();
+		connectFromMenu();
+		click(R.id.button_reservation);
+		assertTrue(sent().endsWith("$SEND_TX_2_0003_" + bytes(0x90, 0x04, 0x94) + "*\r\n"));
+		click(R.id.button_rest);
+		assertTrue(sent().endsWith("$SEND_TX_2_0003_" + bytes(0x90, 0x08, 0x98) + "*\r\n"));
+		click(R.id.button_default);
+		assertTrue(sent().endsWith("$SEND_TX_2_0003_" + bytes(0x90, 0x01, 0x91) + "*\r\n"));
+
+		receive(0x80, 0x02, 0x82);
+		waitFor("taken on", 5000, () -> text(R.id.tvStatusLight).equals("승차"));
+		written.reset();
+		click(R.id.button_reservation);
+		assertFalse(sent().contains("$SEND_TX_2_"));
+	}
+
+	@Test
+	public void moduleButtonsSendResetAndBaudCommands() throws Exception {
+		launch();
+		connectFromMenu();
+		click(R.id.button_reset);
+		assertTrue(sent().endsWith("$BT40_RESET*\r\n"));
+		assertTrue(text(R.id.text_chat).endsWith("Send: $BT40_RESET*\r\n"));
+		int[] buttons = {R.id.button_2baud2400, R.id.button_2baud9600, R.id.button_3baud19200, R.id.button_3baud9600};
+		String[] commands = {"2_2400", "2_9600", "3_19200", "3_9600"};
+		for (int i = 0; i < buttons.length; i++) {
+			click(buttons[i]);
+			assertTrue(sent().endsWith("$UART_SET_BAUD_" + commands[i] + "*\r\n"));
+		}
+	}
+
+	@Test
+	public void lightFramesShowTheLightState() throws Exception {
+		launch();
+		connectFromMenu();
+		receive(0x80, 0x00, 0x80);
+		waitFor("empty", 5000, () -> text(R.id.tvStatusLight).equals("빈차"));
+		assertEquals(android.R.drawable.presence_online, icon(R.id.ivStatusLight));
+		assertEquals(android.R.drawable.presence_invisible, icon(R.id.ivStatusMeter));
+		receive(0x80, 0x04, 0x84);
+		waitFor("reservation", 5000, () -> text(R.id.tvStatusLight).equals("예약"));
+		receive(0x80, 0x08, 0x88);
+		waitFor("rest", 5000, () -> text(R.id.tvStatusLight).equals("휴식"));
+		receive(0x80, 0x30, 0xB0);
+		waitFor("area", 5000, () -> text(R.id.tvStatusLight).equals("지역"));
 	}
 }
