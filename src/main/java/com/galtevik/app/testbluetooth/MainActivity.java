@@ -201,6 +201,7 @@ public class MainActivity extends FragmentActivity implements IFragmentListener 
 				} else if (msg.arg1 == GalteVikDefine.ARG1_TACHO_SUCCESS) {
 					showToast(R.string.tacho_success);
 				} else if (msg.arg1 == GalteVikDefine.ARG1_TACHO_FAIL) {
+					MeterState.getInstance().fileTmpDelete();
 					showToast(R.string.tacho_fail);
 				}
 				break;

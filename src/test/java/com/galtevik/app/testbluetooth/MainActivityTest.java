@@ -1,11 +1,14 @@
 package com.galtevik.app.testbluetooth;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -14,10 +17,13 @@ import android.widget.ImageView;
 import com.galtevik.app.testbluetooth.bluetooth.ConnectionInfo;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -47,6 +53,20 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void startAsksToTurnBluetoothOnAndForPermissions() {
+		shadowOf(adapter).setEnabled(false);
+		shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		launch();
+		List<String> asked = new ArrayList<>();
+		for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; )
+			asked.add(started.intent.getAction());
+		assertTrue(asked.contains(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+		assertArrayEquals(new String[] {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+				shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+		assertEquals(GalteVikDefine.PERMISSION_REQUEST_CODE, shadowOf(activity).getLastRequestedPermission().requestCode);
+	}
+
+	@Test
 	public void pickedDeviceIsConnectedSavedAndReconnectedAtNextStart() throws Exception {
 		launch();
 		connectFromMenu();
@@ -62,6 +82,21 @@ public class MainActivityTest extends AppTestBase {
 		launch();
 		waitFor("the reconnection", 5000, () -> activity.getTitle().toString().equals("Connected: BT-MODULE"));
 		assertTrue(socket.isConnected());
+	}
+
+	@Test
+	public void lostOrFailedLinkIsToldAndListensAgain() throws Exception {
+		launch();
+		connectFromMenu();
+		shadowOf(socket).getInputStreamFeeder().close();
+		waitFor("the lost link", 5000, () -> "Device connection was lost".equals(ShadowToast.getTextOfLatestToast())
+				&& activity.getTitle().toString().equals("Listening"));
+
+		assertFalse(socket.isConnected());
+		// the device's socket is closed now, so connecting to it fails
+		pickModuleFromMenu();
+		waitFor("the failed link", 5000, () -> "Unable to connect device".equals(ShadowToast.getTextOfLatestToast())
+				&& activity.getTitle().toString().equals("Listening"));
 	}
 
 	@Test

@@ -77,10 +77,14 @@ public class MeterJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void tachoWithNoAnswerFails() throws Exception {
+	public void tachoWithNoFurtherBlocksFailsAndDropsThePart() throws Exception {
 		connectWithButtonInfo(0x01, 0, 0, 0, "빈차");
 		activity.findViewById(R.id.button_tacho).performClick();
+		receive(answer(0x10, 0x00, 0x01, 0x00, 0x00, 0x00, 0x06));
+		File tacho = new File(Environment.getExternalStorageDirectory(), "Tacho");
+		waitFor("the part file", 5000, () -> tacho.exists() && tacho.list().length == 1);
 		waitFor("failure", 20000, () -> "Tacho download failed".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, tacho.list().length);
 	}
 
 	private static String hex(int[] values) {

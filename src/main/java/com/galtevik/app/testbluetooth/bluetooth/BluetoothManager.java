@@ -260,6 +260,7 @@ public class BluetoothManager {
 					mHandler.obtainMessage(BTCTemplateService.MESSAGE_READ, n, -1, Arrays.copyOf(buffer, n)).sendToTarget();
 				}
 			} catch (IOException e) {
+				close(mmSocket);
 				linkFailed(this, "Device connection was lost");
 			}
 		}
