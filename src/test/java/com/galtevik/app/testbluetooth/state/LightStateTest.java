@@ -1,5 +1,6 @@
 package com.galtevik.app.testbluetooth.state;
 
+import static com.galtevik.app.testbluetooth.AppTestBase.toBytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +15,7 @@ public class LightStateTest {
 	private final LightState light = new LightState();
 
 	private void read(int... values) {
-		byte[] data = new byte[values.length];
-		for (int i = 0; i < values.length; i++)
-			data[i] = (byte) values[i];
-		light.setReadData(data, data.length);
+		light.setReadData(toBytes(values), values.length);
 	}
 
 	@Test

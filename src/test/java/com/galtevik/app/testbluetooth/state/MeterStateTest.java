@@ -2,6 +2,7 @@ package com.galtevik.app.testbluetooth.state;
 
 import static com.galtevik.app.testbluetooth.AppTestBase.answer;
 import static com.galtevik.app.testbluetooth.AppTestBase.buttonPacket;
+import static com.galtevik.app.testbluetooth.AppTestBase.toBytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,17 +20,7 @@ public class MeterStateTest {
 	private final MeterState meter = new MeterState();
 
 	private void read(int... values) {
-		byte[] data = new byte[values.length];
-		for (int i = 0; i < values.length; i++)
-			data[i] = (byte) values[i];
-		meter.setReadData(data, data.length);
-	}
-
-	private static byte[] bytes(int... values) {
-		byte[] data = new byte[values.length];
-		for (int i = 0; i < values.length; i++)
-			data[i] = (byte) values[i];
-		return data;
+		meter.setReadData(toBytes(values), values.length);
 	}
 
 	@Test
@@ -49,7 +40,7 @@ public class MeterStateTest {
 		assertEquals("003800", meter.getFareAmt());
 
 		// bytes that sum to a multiple of 256 take BCC 0
-		assertEquals(0, MeterState.checkBCC(bytes(0x80, 0x80), 2));
+		assertEquals(0, MeterState.checkBCC(toBytes(0x80, 0x80), 2));
 	}
 
 	@Test
@@ -57,7 +48,7 @@ public class MeterStateTest {
 		byte[] buf = new byte[50];
 		assertEquals(0, meter.getSendData(buf, MeterState.METER_TACHO_DATA));
 		assertEquals(6, meter.getSendData(buf, MeterState.METER_BUTTON_DATA));
-		assertArrayEquals(bytes(0xAA, 0xD0, 0x35, 0x01, 0x70, 0xE0), Arrays.copyOf(buf, 6));
+		assertArrayEquals(toBytes(0xAA, 0xD0, 0x35, 0x01, 0x70, 0xE0), Arrays.copyOf(buf, 6));
 
 		read(buttonPacket(0x01, 0, 0, 0));
 		assertEquals(0, meter.getSendData(buf, MeterState.METER_BUTTON_DATA));
@@ -74,7 +65,7 @@ public class MeterStateTest {
 
 		byte[] buf = new byte[50];
 		assertEquals(9, meter.getSendData(buf, MeterState.METER_TACHO_SUBDATA));
-		assertArrayEquals(bytes(0xAA, 0xD0, 0x35, 0x04, 0x7F, 0x11, 0x00, 0x02), Arrays.copyOf(buf, 8));
+		assertArrayEquals(toBytes(0xAA, 0xD0, 0x35, 0x04, 0x7F, 0x11, 0x00, 0x02), Arrays.copyOf(buf, 8));
 
 		read(answer(0x12, 0x00, 0x03, 3, 4, 5));
 		assertTrue(meter.isResTachoComplete());
