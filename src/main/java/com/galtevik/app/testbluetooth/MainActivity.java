@@ -66,7 +66,7 @@ public class MainActivity extends FragmentActivity implements IFragmentListener 
 		if (!BTCTemplateService.isBluetoothEnabled()) {
 			startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
 		}
-		requestPermissions();
+		askForPermissions();
 
 		Intent intent = new Intent(this, BTCTemplateService.class);
 		startService(intent);
@@ -79,7 +79,7 @@ public class MainActivity extends FragmentActivity implements IFragmentListener 
 		super.onDestroy();
 	}
 
-	private void requestPermissions() {
+	private void askForPermissions() {
 		List<String> permissions = new ArrayList<String>();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			permissions.add(Manifest.permission.BLUETOOTH_CONNECT);
