@@ -147,7 +147,8 @@ public class BluetoothManager {
 	}
 
 	/**
-	 * Tells the user what went wrong and listens again, unless the link was stopped on purpose.
+	 * Tells the user what went wrong and listens again, which closes the failed socket, unless the
+	 * link was stopped on purpose.
 	 */
 	private synchronized void linkFailed(Thread thread, String strToast)
 	{
@@ -159,8 +160,6 @@ public class BluetoothManager {
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 
-		mConnectThread = null;
-		mConnectedThread = null;
 		start();
 	}
 
@@ -183,16 +182,14 @@ public class BluetoothManager {
 		{
 			try {
 				mmServerSocket = mAdapter.listenUsingRfcommWithServiceRecord(NAME, SPP_UUID);
-				while (!mmCanceled) {
-					BluetoothSocket socket = mmServerSocket.accept();
-					synchronized (BluetoothManager.this) {
-						if (!mmCanceled && mState == STATE_LISTEN) {
-							connected(socket, socket.getRemoteDevice());
-							return;
-						}
+				BluetoothSocket socket = mmServerSocket.accept();
+				synchronized (BluetoothManager.this) {
+					if (!mmCanceled) {
+						connected(socket, socket.getRemoteDevice());
+						return;
 					}
-					close(socket);
 				}
+				close(socket);
 			} catch (Exception e) {
 				// Bluetooth off, or closed by cancel()
 				GalteVikLog.d("BluetoothManager - accept ended: " + e);
@@ -223,7 +220,6 @@ public class BluetoothManager {
 				mmSocket = mmDevice.createRfcommSocketToServiceRecord(SPP_UUID);
 				mmSocket.connect();
 			} catch (Exception e) {
-				close(mmSocket);
 				linkFailed(this, "Unable to connect device");
 				return;
 			}
@@ -260,7 +256,6 @@ public class BluetoothManager {
 					mHandler.obtainMessage(BTCTemplateService.MESSAGE_READ, n, -1, Arrays.copyOf(buffer, n)).sendToTarget();
 				}
 			} catch (IOException e) {
-				close(mmSocket);
 				linkFailed(this, "Device connection was lost");
 			}
 		}
