@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -61,7 +62,7 @@ public class GalteVikUtil {
 	public static void folderDelete(String dirpath) {
 		File dir = new File(dirpath);
 		File[] childFileList = dir.listFiles();
-		if (dir.exists()) {
+		if (dir.exists() && childFileList != null) {
 			// Children are removed first because File.delete() fails on a non-empty directory.
 			for (File childFile : childFileList) {
 				if (childFile.isDirectory()) {
@@ -80,7 +81,7 @@ public class GalteVikUtil {
 		File dir = new File(dirpath);
 		if(true == dir.exists()) {
 			File[] ListFile= searchByEndsWith(dir,strEndsWith);			
-			for( int i=0; i<ListFile.length; i++ ){
+			for( int i=0; ListFile != null && i<ListFile.length; i++ ){
 				if(true == ListFile[i].delete()) GalteVikLog.d("folderFileDelete success[%s]", ListFile[i].getName());
 				else GalteVikLog.d("folderFileDelete fail[%s]", ListFile[i].getName());
 			}
@@ -100,11 +101,13 @@ public class GalteVikUtil {
 			return true;
 		}
 	}
-	public static void fileCopy(String src, String dist) {
+	/**
+	 * Returns false when the copy fails: the source can't be read or the destination can't be written.
+	 */
+	public static boolean fileCopy(String src, String dist) {
 		File file = new File(src);
-		try {
-			FileInputStream fis = new FileInputStream(file);
-			FileOutputStream newfos = new FileOutputStream(dist);	
+		try (FileInputStream fis = new FileInputStream(file);
+			FileOutputStream newfos = new FileOutputStream(dist)) {
 			
 			FileChannel fcin =  fis.getChannel();
 			FileChannel fcout = newfos.getChannel();
@@ -116,8 +119,9 @@ public class GalteVikUtil {
 			
 			newfos.close();
 			fis.close();
+			return true;
 		} catch (Exception e) {
-
+			return false;
 		}
 		
 	}
@@ -127,8 +131,7 @@ public class GalteVikUtil {
 		String result = "";
 		char[] hexCode = "0123456789abcdef".toCharArray();
 		
-        try {
-        	FileInputStream fis = new FileInputStream(filename);
+        try (FileInputStream fis = new FileInputStream(filename)) {
         	byte[] dataBytes = new byte[1024*4];
         	int nread = 0; 
  
@@ -260,6 +263,9 @@ public class GalteVikUtil {
 		{
 			PackageManager packageManager = context.getPackageManager();
 			Intent intent = packageManager.getLaunchIntentForPackage(packageName);
+			// isPackage matches a prefix, so the name itself may have no launch intent.
+			if (intent == null)
+				return result;
 			
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
@@ -269,7 +275,12 @@ public class GalteVikUtil {
 		else if(true == market)
 		{
 			Intent Play = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+packageName));
-	    	context.startActivity(Play);
+			Play.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			try {
+				context.startActivity(Play);
+			} catch (ActivityNotFoundException e) {
+				return result;
+			}
 			return true;
 		}
 		

@@ -61,7 +61,8 @@ public class MainActivity extends FragmentActivity implements IFragmentListener 
 		setTitle(R.string.title_not_connected);
 
 		mFragment = new ExampleFragment(this, this, mActivityHandler);
-		getSupportFragmentManager().beginTransaction().add(android.R.id.content, mFragment).commit();
+		// replace, not add: a fragment the framework restored here has no listener
+		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, mFragment).commit();
 
 		if (!BTCTemplateService.isBluetoothEnabled()) {
 			startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);

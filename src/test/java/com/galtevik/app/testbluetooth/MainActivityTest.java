@@ -53,6 +53,17 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void screenIsBuiltAgainWhenTheActivityIsRecreated() throws Exception {
+		launch();
+		controller.recreate();
+		activity = controller.get();
+		idle();
+		connectFromMenu();
+		click(R.id.button_reset);
+		assertTrue(sent().endsWith("$BT40_RESET*\r\n"));
+	}
+
+	@Test
 	public void startAsksToTurnBluetoothOnAndForPermissions() {
 		shadowOf(adapter).setEnabled(false);
 		shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -43,6 +43,13 @@ public class ExampleFragment extends Fragment implements View.OnClickListener {
 	int m_nAmt = 0;
 
     /**
+     * The framework calls this when it recreates the fragment; that one has no listener.
+     */
+    public ExampleFragment() {
+        super();
+    }
+
+    /**
      * The listener may be null; every send then quietly does nothing.
      */
     public ExampleFragment(Context context, IFragmentListener listener, final Handler handler) {

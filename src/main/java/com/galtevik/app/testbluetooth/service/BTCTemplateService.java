@@ -47,9 +47,10 @@ public class BTCTemplateService extends Service {
 	private Timer mRefreshTimer = null;
 	private Timer mDeleteTimer = null;
 	
-	private boolean m_bExit = false;
+	private volatile boolean m_bExit = false;
 	private TachoThread m_TachoThread = null;
 	private ReceiptThread m_ReceiptThread = null;
+	private ButtonInfoThread m_ButtonInfoThread = null;
 	
     @Override
     public void onCreate() {
@@ -97,6 +98,10 @@ public class BTCTemplateService extends Service {
     public void onLowMemory() {
     	GalteVikLog.d ("# Service - onLowMemory()");
     	finalizeService();
+    	// The service stays bound and running, so the link is set up again at once.
+    	initialize();
+    	if (mActivityHandler != null)
+    		setupService(mActivityHandler);
     }
     
 	// *****************************************************************************
@@ -183,8 +188,10 @@ public class BTCTemplateService extends Service {
 			mBtManager.start();
 		}
 		
-		ButtonInfoThread buttonThread = new ButtonInfoThread();
-		buttonThread.start();
+		if (m_ButtonInfoThread == null || !m_ButtonInfoThread.isAlive()) {
+			m_ButtonInfoThread = new ButtonInfoThread();
+			m_ButtonInfoThread.start();
+		}
     }
     
 	public void setupBT() {
@@ -733,8 +740,7 @@ public class BTCTemplateService extends Service {
 			super.run();
 			
 			// This loop asks again with (10007, 1, 1) about every 5 s until the button info
-			// arrives or m_bExit is set. setupService starts a new one of these threads on every
-			// call.
+			// arrives or m_bExit is set. setupService starts one only while none is running.
 			while(false == MeterState.getInstance().isButtonInfo()) {
 				mActivityHandler.sendMessage(Message.obtain(mActivityHandler, 10007, 1, 1));
 

@@ -9,6 +9,7 @@ import com.galtevik.app.testbluetooth.GalteVikUtil;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Arrays;
 import java.util.Calendar;
 
 /**
@@ -286,10 +287,12 @@ public class MeterState
                 strTemp += String.format( "%02X", buffer[i] );
             }
 
-            BufferedWriter buf = new BufferedWriter( new FileWriter( m_strTachoPath + strFileName, true ) );
-            buf.write( strTemp + "\r\n" );
-            buf.flush();
-            buf.close();
+            try ( BufferedWriter buf = new BufferedWriter( new FileWriter( m_strTachoPath + strFileName, true ) ) )
+            {
+                buf.write( strTemp + "\r\n" );
+                buf.flush();
+                buf.close();
+            }
         }
         catch ( Exception e )
         {
@@ -327,7 +330,7 @@ public class MeterState
             // Removes every ".tmp" file in the folder, including one still being written by a
             // transfer in progress.
             File[] files = GalteVikUtil.searchByEndsWith( file, ".tmp" );
-            for ( int i = 0; i < files.length; i++ )
+            for ( int i = 0; files != null && i < files.length; i++ )
             {
                 if ( true == files[i].delete() )
                 {
@@ -433,6 +436,8 @@ public class MeterState
             nCount++;
             buffer[nCount++] = (byte) 0x10;
             buffer[nCount++] = 0x01;
+            // The other 9 of the 11 payload bytes are zeros.
+            Arrays.fill( buffer, nCount, nCount + 9, (byte) 0x00 );
             value = 11;
         }
         else if ( byDataType == METER_TACHO_SUBDATA )

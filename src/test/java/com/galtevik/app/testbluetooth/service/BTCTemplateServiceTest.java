@@ -3,6 +3,7 @@ package com.galtevik.app.testbluetooth.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -11,9 +12,11 @@ import android.content.ComponentName;
 import android.content.Context;
 
 import com.galtevik.app.testbluetooth.AppTestBase;
+import com.galtevik.app.testbluetooth.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.Collections;
 
@@ -43,6 +46,18 @@ public class BTCTemplateServiceTest extends AppTestBase {
 		app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("bg_service", false).commit();
 		launch();
 		assertNull(alarms.peekNextScheduledAlarm());
+	}
+
+	@Test
+	public void lowMemoryLeavesTheServiceLinkedAndSending() throws Exception {
+		launch();
+		connectFromMenu();
+		ShadowBluetoothDevice.reset();
+		socket = module.createRfcommSocketToServiceRecord(SPP);
+		service().onLowMemory();
+		waitFor("the link", 5000, () -> socket.isConnected() && activity.getTitle().toString().equals("Connected: BT-MODULE"));
+		activity.findViewById(R.id.button_reset).performClick();
+		assertTrue(sent().endsWith("$BT40_RESET*\r\n"));
 	}
 
 	@Test

@@ -52,7 +52,10 @@ public class MeterStateTest {
 
 		read(buttonPacket(0x01, 0, 0, 0));
 		assertEquals(0, meter.getSendData(buf, MeterState.METER_BUTTON_DATA));
+		// the request's 9 reserved bytes are zeros, whatever the buffer held
+		Arrays.fill(buf, (byte) 0xFF);
 		assertEquals(16, meter.getSendData(buf, MeterState.METER_TACHO_DATA));
+		assertArrayEquals(toBytes(0xAA, 0xD0, 0x35, 0x0B, 0x10, 0x01, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x35), Arrays.copyOf(buf, 16));
 		assertEquals(0, meter.getSendData(buf, (byte) 0x09));
 	}
 
