@@ -136,13 +136,12 @@ public class ExampleFragment extends Fragment implements View.OnClickListener {
 				break;
 
 			case R.id.button_reservation:
-				// Status bytes 1 default, 2 reservation, 3 rest go to LightState; setLight uses
-				// the same numbering.
-				sendDisplay((byte) 2);		// reservation
+				// The status goes to LightState; setLight uses the same DISPLAY_ values.
+				sendDisplay(LightState.DISPLAY_RESERVATION);
 				break;
 
 			case R.id.button_rest:
-				sendDisplay((byte) 3);		// rest
+				sendDisplay(LightState.DISPLAY_REST);
 				break;
 
             case R.id.button_send:
@@ -152,7 +151,7 @@ public class ExampleFragment extends Fragment implements View.OnClickListener {
                 break;
 	
 			case R.id.button_default:
-				sendDisplay((byte) 1);		// default
+				sendDisplay(LightState.DISPLAY_DEFAULT);
 				break;
 
 			case R.id.button_reset:
@@ -178,23 +177,23 @@ public class ExampleFragment extends Fragment implements View.OnClickListener {
     }
 
 	/**
-	 * Status 1 picks its text from m_bTakeOnLight, so setTakeOnOff(..., 0) must run first. Values
-	 * other than 1 to 4 leave the label unchanged.
+	 * DISPLAY_DEFAULT picks its text from m_bTakeOnLight, so setTakeOnOff(..., 0) must run first.
+	 * Values other than the four DISPLAY_ values leave the label unchanged.
 	 */
 	public void setLight(int nStatus) {
-		if(1 == nStatus) {
+		if(LightState.DISPLAY_DEFAULT == nStatus) {
 			if(true == m_bTakeOnLight)
 				tvStatusLight.setText("승차");
 			else
 				tvStatusLight.setText("빈차");
 		}
-		else if(2 == nStatus) {
+		else if(LightState.DISPLAY_RESERVATION == nStatus) {
 			tvStatusLight.setText("예약");
 		}
-		else if(3 == nStatus) {
+		else if(LightState.DISPLAY_REST == nStatus) {
 			tvStatusLight.setText("휴식");
 		}
-		else if(4 == nStatus) {
+		else if(LightState.DISPLAY_AREA == nStatus) {
 			tvStatusLight.setText("지역");
 		}
 	}

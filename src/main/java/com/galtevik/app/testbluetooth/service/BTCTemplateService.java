@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.galtevik.app.testbluetooth.GalteVikDefine;
 import com.galtevik.app.testbluetooth.GalteVikLog;
 import com.galtevik.app.testbluetooth.GalteVikUtil;
 import com.galtevik.app.testbluetooth.bluetooth.BluetoothManager;
@@ -180,10 +181,10 @@ public class BTCTemplateService extends Service {
     		setupBT();
     	}    	
 		// Auto-connect needs both a saved address and a saved name. Without them, the manager is
-		// started only from state 0.
+		// started only from STATE_NONE.
 		if (mConnectionInfo.getDeviceAddress() != null && mConnectionInfo.getDeviceName() != null) {
 			connectDevice(mConnectionInfo.getDeviceAddress());
-		} else if (mBtManager.getState() == 0) {
+		} else if (mBtManager.getState() == BluetoothManager.STATE_NONE) {
 			// No saved device: start the manager in its idle state
 			mBtManager.start();
 		}
@@ -200,8 +201,8 @@ public class BTCTemplateService extends Service {
 		if (mBtManager == null) {
 			mBtManager = new BluetoothManager(this, mServiceHandler);
 		}
-		// Meter and light updates are routed through ServiceHandler, which forwards them as 10007
-		// and 10003.
+		// Meter and light updates are routed through ServiceHandler, which forwards them as
+		// MSGWHAT_METER and MSGWHAT_LIGHT.
 		MeterState.getInstance().setServiceHandler (mServiceHandler);
 		LightState.getInstance().setServiceHandler(mServiceHandler);
 	}
@@ -260,8 +261,8 @@ public class BTCTemplateService extends Service {
 		// When getSendData returns zero or less, nothing is sent, no tacho thread starts, and
 		// false is returned.
 		if(nSendBufSize > 0) {
-			// Command 2 requests tacho data; start the transfer thread
-			if (2 == nCmd) {
+			// METER_TACHO_DATA requests tacho data; start the transfer thread
+			if (MeterState.METER_TACHO_DATA == nCmd) {
 				// Both response flags are cleared before the thread starts, so it cannot mistake
 				// an earlier response for this request. A request made while a thread is still
 				// running only clears the flags, and no second thread is started.
@@ -308,8 +309,7 @@ public class BTCTemplateService extends Service {
 
         boolean bRet = false;
         if (mBtManager != null) {
-            // State 3 means connected
-            if (mBtManager.getState() == 3) {
+            if (mBtManager.getState() == BluetoothManager.STATE_CONNECTED) {
                 if (nDataLength > 0) {
                     mBtManager.write(sendData, nDataLength);
                     bRet = true;
@@ -344,7 +344,7 @@ public class BTCTemplateService extends Service {
 	        case MESSAGE_STATE_CHANGE:
 	            GalteVikLog.d ("Service - MESSAGE_STATE_CHANGE: " + msg.arg1);
 	            switch (msg.arg1) {
-	            case 0:
+	            case BluetoothManager.STATE_NONE:
 	                // Manager states 0 to 3 are forwarded to the activity as what 1 to 4.
 	                mActivityHandler.obtainMessage(1).sendToTarget();
 	                // Not connected anymore: stop the refresh timer
@@ -353,13 +353,13 @@ public class BTCTemplateService extends Service {
 	                    mRefreshTimer = null;
 	                }
 	                break;
-	            case 1:
+	            case BluetoothManager.STATE_LISTEN:
 	            	mActivityHandler.obtainMessage(2).sendToTarget();
 	                break;
-	            case 2:
+	            case BluetoothManager.STATE_CONNECTING:
 	            	mActivityHandler.obtainMessage(3).sendToTarget();
 	                break;
-	            case 3:
+	            case BluetoothManager.STATE_CONNECTED:
 	            	mActivityHandler.obtainMessage(4).sendToTarget();
 	                break;
 	            }
@@ -400,17 +400,17 @@ public class BTCTemplateService extends Service {
 	            Toast.makeText(getApplicationContext(), msg.getData().getString("toast"),
 	                Toast.LENGTH_SHORT).show();
 	            break;
-	        case 10007:
+	        case GalteVikDefine.MSGWHAT_METER:
 	        	GalteVikLog.d ("Service - MSGWHAT_METER: ");
 	        	// For these three ids only what, arg1 and arg2 are passed on. msg.obj is not
 	        	// forwarded.
 	        	mActivityHandler.sendMessage(Message.obtain(mActivityHandler, msg.what, msg.arg1, msg.arg2));
 	        	break;
-	        case 10002:
+	        case GalteVikDefine.MSGWHAT_TAKEONOFF:
 	        	GalteVikLog.d ("Service - MSGWHAT_TAKEONOFF: ");
 	        	mActivityHandler.sendMessage(Message.obtain(mActivityHandler, msg.what, msg.arg1, msg.arg2));
 	        	break;
-	        case 10003:
+	        case GalteVikDefine.MSGWHAT_LIGHT:
 	        	GalteVikLog.d ("Service - MSGWHAT_LIGHT: ");
 	        	mActivityHandler.sendMessage(Message.obtain(mActivityHandler, msg.what, msg.arg1, msg.arg2));
 	        	break;
@@ -432,9 +432,9 @@ public class BTCTemplateService extends Service {
 			int nWriteSize = 0;
 			byte[] bufferTemp = null;
 			
-	        // The notifications (10007, 1, 5) before the receipt and (10007, 1, 6) after it
+	        // The print-enable request before the receipt and the print-disable request after it
 	        // bracket the chunked writes. Each notification is followed by a 100 ms pause.
-	        mActivityHandler.sendMessage(Message.obtain(mActivityHandler, 10007, 1, 5));
+	        mActivityHandler.sendMessage(Message.obtain(mActivityHandler, GalteVikDefine.MSGWHAT_METER, GalteVikDefine.ARG1_WRITEMETER, MeterState.METER_PRINT_ENABLE));
 	        GalteVikUtil.sleep(100);
 
 			// 2배 크기
@@ -607,19 +607,19 @@ public class BTCTemplateService extends Service {
 				}
 												
 				// A 47-byte receipt goes out as 20, 20 and 7 bytes. Each chunk is followed by
-				// (10007, 1, 0) and a 100 ms pause.
+				// a buffer-write request and a 100 ms pause.
 				MeterState.getInstance().setBufferWriteMeter(bufferReceipt, nWriteSize, nSize);
 				
 				GalteVikLog.d ("Service - Receipt [%d/%d] Write [%d]", nWriteSize, nReceiptSize, nSize);
 				
 				nWriteSize += nSize;	    	
 				
-	            mActivityHandler.sendMessage(Message.obtain(mActivityHandler, 10007, 1, 0));
+	            mActivityHandler.sendMessage(Message.obtain(mActivityHandler, GalteVikDefine.MSGWHAT_METER, GalteVikDefine.ARG1_WRITEMETER, MeterState.METER_BUFFER_WRITE));
 				
 		        GalteVikUtil.sleep(100);
 			}
 
-            mActivityHandler.sendMessage(Message.obtain(mActivityHandler, 10007, 1, 6));
+            mActivityHandler.sendMessage(Message.obtain(mActivityHandler, GalteVikDefine.MSGWHAT_METER, GalteVikDefine.ARG1_WRITEMETER, MeterState.METER_PRINT_DISABLE));
             GalteVikUtil.sleep(100);
 			
 			// While this field is set, printReceipt() ignores further calls.
@@ -654,7 +654,7 @@ public class BTCTemplateService extends Service {
 				}
 	        }
 						
-			// Each further block is requested by clearing the data flag and sending (10007, 1, 3),
+			// Each further block is requested by clearing the data flag and sending METER_TACHO_SUBDATA,
 			// with up to 3 tries of about 5 s each. The loop ends once completion is reported,
 			// once m_bExit is set, or once all three tries pass without data.
 			while(true == MeterState.getInstance().isResTachoData() && true != MeterState.getInstance().isResTachoComplete() && true != m_bExit) {				
@@ -663,7 +663,7 @@ public class BTCTemplateService extends Service {
 						break;
 					}
 					MeterState.getInstance().setResTachoData(false);
-					mActivityHandler.sendMessage(Message.obtain(mActivityHandler, 10007, 1, 3));
+					mActivityHandler.sendMessage(Message.obtain(mActivityHandler, GalteVikDefine.MSGWHAT_METER, GalteVikDefine.ARG1_WRITEMETER, MeterState.METER_TACHO_SUBDATA));
 					
 					//데이터 수신 대기
 					for(int j = 0; j < 200; j++) {
@@ -686,7 +686,7 @@ public class BTCTemplateService extends Service {
 			}
 
 			if(true == MeterState.getInstance().isResTachoComplete() && true != m_bExit) {
-				// The clear request (10007, 1, 4) goes out only after the transfer has completed.
+				// The clear request goes out only after the transfer has completed.
 				// fileChange() runs only once the clear is acknowledged.
 				GalteVikUtil.sleep(3000);	//클리어 요청 전 대기
 				// Up to 3 clear attempts are made, each waiting about 5 s for the acknowledgement.
@@ -696,7 +696,7 @@ public class BTCTemplateService extends Service {
 					}
 					
 					MeterState.getInstance().setResTachoClear(false);
-					mActivityHandler.sendMessage(Message.obtain(mActivityHandler, 10007, 1, 4));
+					mActivityHandler.sendMessage(Message.obtain(mActivityHandler, GalteVikDefine.MSGWHAT_METER, GalteVikDefine.ARG1_WRITEMETER, MeterState.METER_TACHO_CLEAR));
 					
 					//데이터 수신 대기
 					for(int j = 0; j < 200; j++) {
@@ -722,9 +722,9 @@ public class BTCTemplateService extends Service {
 			// The activity gets arg1 2 only when the transfer both completed and was cleared. Any
 			// other ending, including an exit, reports arg1 3.
 			if(true != MeterState.getInstance().isResTachoComplete() || true != MeterState.getInstance().isResTachoClear()) {
-				mActivityHandler.sendMessage(Message.obtain(mActivityHandler, 10007, 3, 0));
+				mActivityHandler.sendMessage(Message.obtain(mActivityHandler, GalteVikDefine.MSGWHAT_METER, GalteVikDefine.ARG1_TACHO_FAIL, 0));
 			} else {
-				mActivityHandler.sendMessage(Message.obtain(mActivityHandler, 10007, 2, 0));
+				mActivityHandler.sendMessage(Message.obtain(mActivityHandler, GalteVikDefine.MSGWHAT_METER, GalteVikDefine.ARG1_TACHO_SUCCESS, 0));
 			}
 			
 			GalteVikLog.d ("TachoThread thread exit...");
@@ -739,10 +739,10 @@ public class BTCTemplateService extends Service {
 		public void run() { 			
 			super.run();
 			
-			// This loop asks again with (10007, 1, 1) about every 5 s until the button info
+			// This loop asks again for METER_BUTTON_DATA about every 5 s until the button info
 			// arrives or m_bExit is set. setupService starts one only while none is running.
 			while(false == MeterState.getInstance().isButtonInfo()) {
-				mActivityHandler.sendMessage(Message.obtain(mActivityHandler, 10007, 1, 1));
+				mActivityHandler.sendMessage(Message.obtain(mActivityHandler, GalteVikDefine.MSGWHAT_METER, GalteVikDefine.ARG1_WRITEMETER, MeterState.METER_BUTTON_DATA));
 
 				//데이터 수신 대기
 				for(int i = 0; i < 200; i++) {

@@ -2,6 +2,7 @@ package com.galtevik.app.testbluetooth.state;
 
 import android.os.Handler;
 
+import com.galtevik.app.testbluetooth.GalteVikDefine;
 import com.galtevik.app.testbluetooth.GalteVikLog;
 import com.galtevik.app.testbluetooth.GalteVikUtil;
 
@@ -95,11 +96,11 @@ public class LightState {
 		if( false != needInform ) {
 			if( true == bTakeOn ) {
 				if( null != mHandler ) {
-					mHandler.obtainMessage(10002, LIGHT_DATA_TAKE_ON, LIGHT_DATA_TAKE_ON).sendToTarget();
+					mHandler.obtainMessage(GalteVikDefine.MSGWHAT_TAKEONOFF, LIGHT_DATA_TAKE_ON, LIGHT_DATA_TAKE_ON).sendToTarget();
 				}
 			} else {
 				if( null != mHandler ) {
-					mHandler.obtainMessage(10002, LIGHT_DATA_TAKE_OFF, LIGHT_DATA_TAKE_ON).sendToTarget();
+					mHandler.obtainMessage(GalteVikDefine.MSGWHAT_TAKEONOFF, LIGHT_DATA_TAKE_OFF, LIGHT_DATA_TAKE_ON).sendToTarget();
 				}
 			}	
 		}
@@ -109,7 +110,7 @@ public class LightState {
 		if( (byte)0x10 == (buf[1] & (byte)0x10) ) {	// "지역"
 			GalteVikLog.d("지역");
 			if( null != mHandler ) {
-				mHandler.obtainMessage(10003, LIGHT_DATA_TAKE_ON, DISPLAY_AREA).sendToTarget();
+				mHandler.obtainMessage(GalteVikDefine.MSGWHAT_LIGHT, LIGHT_DATA_TAKE_ON, DISPLAY_AREA).sendToTarget();
 			}	
 		}
 		
@@ -122,18 +123,18 @@ public class LightState {
 			if( (byte)0x04 == (buf[1] & (byte)0x04) ) {	// "예약상태"
 				GalteVikLog.d("예약상태");
 				if( null != mHandler ) {
-					mHandler.obtainMessage(10003, LIGHT_DATA_TAKE_ON, DISPLAY_RESERVATION).sendToTarget();
+					mHandler.obtainMessage(GalteVikDefine.MSGWHAT_LIGHT, LIGHT_DATA_TAKE_ON, DISPLAY_RESERVATION).sendToTarget();
 				}	
 				
 			} else if( (byte)0x08 == (buf[1] & (byte)0x08) ) { // "휴식상태"
 				GalteVikLog.d("휴식상태");
 				if( null != mHandler ) {
-					mHandler.obtainMessage(10003, LIGHT_DATA_TAKE_ON, DISPLAY_REST).sendToTarget();
+					mHandler.obtainMessage(GalteVikDefine.MSGWHAT_LIGHT, LIGHT_DATA_TAKE_ON, DISPLAY_REST).sendToTarget();
 				}
 			} else {				// "승빈차 상태"
 				GalteVikLog.d("빈승차상태[%s]", (bTakeOn==true)?("승차"):("빈차"));
 				if( null != mHandler ) {
-					mHandler.obtainMessage(10003, LIGHT_DATA_TAKE_ON, DISPLAY_DEFAULT).sendToTarget();
+					mHandler.obtainMessage(GalteVikDefine.MSGWHAT_LIGHT, LIGHT_DATA_TAKE_ON, DISPLAY_DEFAULT).sendToTarget();
 				}
 			}
 		}	 

@@ -3,6 +3,7 @@ package com.galtevik.app.testbluetooth.state;
 import android.os.Environment;
 import android.os.Handler;
 
+import com.galtevik.app.testbluetooth.GalteVikDefine;
 import com.galtevik.app.testbluetooth.GalteVikLog;
 import com.galtevik.app.testbluetooth.GalteVikUtil;
 
@@ -214,12 +215,12 @@ public class MeterState
             strMeterValue = strMeterValue + "빈차 ";
             // Both messages are sent for every button packet, not only when a bit changes.
             if ( mHandler != null )
-                mHandler.obtainMessage( 10002, 1, 1 ).sendToTarget();
+                mHandler.obtainMessage( GalteVikDefine.MSGWHAT_TAKEONOFF, GalteVikDefine.ARG1_TAKEOFF, GalteVikDefine.ARG2_METER ).sendToTarget();
         }
         else
         {
             if ( mHandler != null )
-                mHandler.obtainMessage( 10002, 2, 1 ).sendToTarget();
+                mHandler.obtainMessage( GalteVikDefine.MSGWHAT_TAKEONOFF, GalteVikDefine.ARG1_TAKEON, GalteVikDefine.ARG2_METER ).sendToTarget();
         }
 
         // Bit-1 주행
@@ -239,12 +240,12 @@ public class MeterState
             int nMeterFareAmt = GalteVikUtil.getInt( m_strFareAmt );
 
             if ( mHandler != null )
-                mHandler.obtainMessage( 10007, 4, nMeterEtcAmt + nMeterFareAmt ).sendToTarget();
+                mHandler.obtainMessage( GalteVikDefine.MSGWHAT_METER, GalteVikDefine.ARG1_SETAMT, nMeterEtcAmt + nMeterFareAmt ).sendToTarget();
         }
         else
         {
             if ( mHandler != null )
-                mHandler.obtainMessage( 10007, 4, 0 ).sendToTarget();
+                mHandler.obtainMessage( GalteVikDefine.MSGWHAT_METER, GalteVikDefine.ARG1_SETAMT, 0 ).sendToTarget();
         }
 
         // Bit-4 복합
