@@ -309,8 +309,8 @@ public class MeterState
     {
         if ( m_strTachoFile.length() > 0 )
         {
-            File fileSource = new File( m_strTachoPath + m_strTachoFile + ".tmp" );
-            File fileTarget = new File( m_strTachoPath + m_strTachoFile + ".tco" );
+            File fileSource = new File( m_strTachoPath + m_strTachoFile + GalteVikDefine.STRING_TEMP_EXT );
+            File fileTarget = new File( m_strTachoPath + m_strTachoFile + GalteVikDefine.STRING_TACHO_EXT );
 
             if ( fileSource.renameTo( fileTarget ) )
                 GalteVikLog.d( "fileChange success" );
@@ -330,7 +330,7 @@ public class MeterState
         {
             // Removes every ".tmp" file in the folder, including one still being written by a
             // transfer in progress.
-            File[] files = GalteVikUtil.searchByEndsWith( file, ".tmp" );
+            File[] files = GalteVikUtil.searchByEndsWith( file, GalteVikDefine.STRING_TEMP_EXT );
             for ( int i = 0; files != null && i < files.length; i++ )
             {
                 if ( true == files[i].delete() )
@@ -558,9 +558,9 @@ public class MeterState
                         // hyphens. Every packet of the transfer, the first included, is appended
                         // under this name with ".tmp".
                         m_strTachoFile = String.format( "%s-%s-%s", strDate, getCarNumber(), strDate.substring( 10 ) );
-                        writeTacho( readData, 0, nCount, m_strTachoFile + ".tmp" );
+                        writeTacho( readData, 0, nCount, m_strTachoFile + GalteVikDefine.STRING_TEMP_EXT );
 
-                        GalteVikLog.d( "타코[%s] 총길이[%d] [%02x][%02x][%02x]", m_strTachoFile + ".tmp", m_nTachoTotalLength, m_subTachoPacket[0], m_subTachoPacket[1], m_subTachoPacket[2] );
+                        GalteVikLog.d( "타코[%s] 총길이[%d] [%02x][%02x][%02x]", m_strTachoFile + GalteVikDefine.STRING_TEMP_EXT, m_nTachoTotalLength, m_subTachoPacket[0], m_subTachoPacket[1], m_subTachoPacket[2] );
                     }
                     else
                     {
@@ -571,7 +571,7 @@ public class MeterState
                         m_subTachoPacket[1] = readData[5];
                         m_subTachoPacket[2] = readData[6];
 
-                        writeTacho( readData, 0, nCount, m_strTachoFile + ".tmp" );
+                        writeTacho( readData, 0, nCount, m_strTachoFile + GalteVikDefine.STRING_TEMP_EXT );
                         GalteVikLog.d( "타코데이타 추출중[%d / %d] [%02x][%02x][%02x]", m_nTachoReceived, m_nTachoTotalLength, m_subTachoPacket[0], m_subTachoPacket[1], m_subTachoPacket[2] );
                     }
 
