@@ -228,7 +228,7 @@ public class ExampleFragment extends Fragment implements View.OnClickListener {
 		tvMeterAmt.setText(GalteVikUtil.getChangeFare(strTemp) + "원");
 		// 60% subsidy, cut toward zero. The rest is taken by subtraction so both parts always add
 		// up to nAmt; 1001 gives 600 and 401.
-		int nSubsidy = (int)((double)nAmt * 0.6);
+		int nSubsidy = (int)(nAmt * 0.6);
 		strTemp = "" + nSubsidy;
 		tvSubsidy.setText(GalteVikUtil.getChangeFare(strTemp) + "원");
 		int nElseAmt = nAmt - nSubsidy;
@@ -290,7 +290,7 @@ public class ExampleFragment extends Fragment implements View.OnClickListener {
 
 	private void sendReset() {
 
-		String strCommand = String.format("$BT40_RESET*");
+		String strCommand = "$BT40_RESET*";
 		
 		byte sendData[] = new byte[100];
 		System.arraycopy(strCommand.getBytes(), 0,  sendData, 0, strCommand.length());

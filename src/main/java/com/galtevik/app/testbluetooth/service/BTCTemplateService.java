@@ -339,7 +339,6 @@ public class BTCTemplateService extends Service {
     class ServiceHandler extends Handler {
 	    @Override
 	    public void handleMessage(Message msg) {
-	        int nLen;
 	        switch (msg.what) {
 	        case MESSAGE_STATE_CHANGE:
 	            GalteVikLog.d ("Service - MESSAGE_STATE_CHANGE: " + msg.arg1);
@@ -371,7 +370,6 @@ public class BTCTemplateService extends Service {
 	            // Get the buffer
 	            byte[] readBuf = (byte[]) msg.obj;
 	            // construct a string from the buffer with valid data
-	            nLen = msg.arg1;
 	            // arg1 is the number of valid bytes. The bytes are decoded with the platform
 	            // default charset, and reads of zero bytes are dropped.
 	            if(msg.arg1 > 0) {
@@ -566,7 +564,7 @@ public class BTCTemplateService extends Service {
 			System.arraycopy(MeterState.bufferPrint_2x1, 0, bufferReceipt, nReceiptSize, MeterState.bufferPrint_2x1.length);
 			nReceiptSize += MeterState.bufferPrint_2x1.length;
 			
-			bufferTemp = GalteVikUtil.stringToByte(String.format("%s", GalteVikUtil.getChangeFare(""+nFare)), "EUC-KR");
+			bufferTemp = GalteVikUtil.stringToByte(GalteVikUtil.getChangeFare(""+nFare), "EUC-KR");
 			if(bufferTemp != null && bufferTemp.length > 0) {
 				System.arraycopy(bufferTemp, 0, bufferReceipt, nReceiptSize, bufferTemp.length);
 				nReceiptSize += bufferTemp.length;

@@ -508,11 +508,10 @@ public class MeterState
 
         // 데이터 길이와 BCC
         buffer[3] = (byte) value;
-        int nCount2 = 4;
 
         // The BCC follows the payload and covers every byte before it. For a button request value
         // is 1, so the BCC sits at offset 5 and 6 bytes are returned.
-        buffer[nCount2 + value] = (byte) checkBCC( buffer, value + nCount2 );
+        buffer[4 + value] = (byte) checkBCC( buffer, value + 4 );
         value = value + 5;
 
         return value;
@@ -524,7 +523,7 @@ public class MeterState
      */
     private static int decimaltoBCD( int n )
     {
-        return GalteVikUtil.getIntToUChar( (int) ( n / 10 * 16 + n % 10 * 1 ) );
+        return GalteVikUtil.getIntToUChar( n / 10 * 16 + n % 10 );
     }
 
     /**
@@ -546,7 +545,7 @@ public class MeterState
                     {
                         // The total size is a 24-bit big-endian value in bytes 8 to 10, so 0x01
                         // 0x02 0x03 gives 65536 + 512 + 3 = 66051.
-                        m_nTachoTotalLength = GalteVikUtil.getUCharToInt( readData[8] ) * 65536 + GalteVikUtil.getUCharToInt( readData[9] ) * 256 + GalteVikUtil.getUCharToInt( readData[10] ) * 1;
+                        m_nTachoTotalLength = GalteVikUtil.getUCharToInt( readData[8] ) * 65536 + GalteVikUtil.getUCharToInt( readData[9] ) * 256 + GalteVikUtil.getUCharToInt( readData[10] );
                         m_nTachoReceived = 0;
                         m_subTachoPacket[0] = readData[4];
                         m_subTachoPacket[1] = readData[5];
@@ -665,7 +664,7 @@ public class MeterState
         }
 
         // BCD 로 전달된 한글 인덱스 (1부터 시작)
-        int nHangle = (int) ( ( ( ( byHangle ) >> 4 ) & 0x0F ) * 10 + ( byHangle & 0x0f ) - 1 );
+        int nHangle = ( ( byHangle >> 4 ) & 0x0F ) * 10 + ( byHangle & 0x0f ) - 1;
 
         // The syllable byte is BCD and 1-based, so 0x12 gives 1 * 10 + 2 - 1 = 11, which selects
         // "타". The table has 84 entries, so indexes 0 to 83 are valid.
@@ -694,7 +693,7 @@ public class MeterState
         }
         // For example, if getIntToUChar keeps one unsigned byte, a sum of 0x1234 keeps 0x34. Then
         // ~(0xFFFFFF34) + 1 = 0xCC, and 0x34 + 0xCC = 0x100.
-        return GalteVikUtil.getIntToUChar( (int) ( ~( 0xffffff00 | GalteVikUtil.getIntToUChar( bb ) ) + 1 ) );
+        return GalteVikUtil.getIntToUChar( ~( 0xffffff00 | GalteVikUtil.getIntToUChar( bb ) ) + 1 );
     }
 
     private String[] strArrCarNo =
