@@ -113,12 +113,6 @@ public class GalteVikUtil {
 			FileChannel fcout = newfos.getChannel();
 			long size = fcin.size();
 			fcin.transferTo(0, size, fcout);
-			
-			fcout.close();
-			fcin.close();
-			
-			newfos.close();
-			fis.close();
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -138,7 +132,7 @@ public class GalteVikUtil {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			while ((nread = fis.read(dataBytes)) != -1) {
 			  md.update(dataBytes, 0, nread);
-			};
+			}
 
 			byte[] mdbytes = md.digest();
 			
@@ -150,8 +144,6 @@ public class GalteVikUtil {
 	            hexString.append(hexCode[mdbytes[i] & 0x0f]);
 	        }
 	        result = hexString.toString();
-			
-		 	fis.close();
 		 	return result;
 
 		} catch (Exception e) {

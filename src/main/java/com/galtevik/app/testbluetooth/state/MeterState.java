@@ -292,7 +292,6 @@ public class MeterState
             {
                 buf.write( strTemp + "\r\n" );
                 buf.flush();
-                buf.close();
             }
         }
         catch ( Exception e )
